@@ -64,7 +64,7 @@ public class FormattingParams {
 		return builder;
 	}
 
-	public static @NonNull FormattingParams.Builder newBuilder(@NonNull FormattingParams copy) {
+	public static FormattingParams.@NonNull Builder newBuilder(@NonNull FormattingParams copy) {
 		Objects.requireNonNull(copy);
 		final FormattingParams.Builder builder = new FormattingParams.Builder(
 			copy.getTemplateURL(),
