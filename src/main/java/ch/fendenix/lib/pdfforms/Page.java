@@ -22,7 +22,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * A page for the rendering process of {@link ch.fendenix.lib.pdfforms.PdfFormsRenderer}.
+ * A page for the rendering process of {@link ch.fendenix.lib.pdfforms.PdfFormFiller}.
  * <p>
  * A page has the specified fonts and values of the form fields to be rendered
  */

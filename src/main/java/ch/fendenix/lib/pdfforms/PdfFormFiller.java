@@ -132,6 +132,7 @@ public class PdfFormFiller {
 		} else {
 			val = '"' + val + '"';
 		}
+		LOG.debug("{}: {}={}", prefix, fieldId, val);
 	}
 
 	public String getFieldValue(@NonNull PdfStamper stamper, @NonNull PdfField field) {
@@ -140,7 +141,7 @@ public class PdfFormFiller {
 				return stamper.getAcroFields().getField(field.getNameFullyQualified());
 
 			case XFA_FIELD:
-				throw new NotImplementedException("Not yet implemented for XFA. See fillPdfField() for ideas.");
+				return stamper.getAcroFields().getField(XfaForm.Xml2Som.escapeSom(field.getName()));
 
 			default:
 				throw new NotImplementedException("Field type not implemented: " + field.getFieldType());
