@@ -96,8 +96,10 @@ class PdfFormFillerTest {
 		byte[] pdf = filler.createPDF(Arrays.asList(first, second), true);
 
 		assertEquals(2, new PdfReader(pdf).getNumberOfPages());
-		assertTrue(text(pdf, 1).contains("Anna") && text(pdf, 1).contains("1.234,5"));
-		assertTrue(text(pdf, 2).contains("Bert") && text(pdf, 2).contains("line two"));
+		String firstText = text(pdf, 1);
+		String secondText = text(pdf, 2);
+		assertTrue(firstText.contains("Anna") && firstText.contains("1.234,5"));
+		assertTrue(secondText.contains("Bert") && secondText.contains("line two"));
 		assertNull(filler.createPDF(Collections.emptyList(), true));
 	}
 
