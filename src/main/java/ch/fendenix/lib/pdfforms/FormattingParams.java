@@ -45,7 +45,7 @@ public class FormattingParams {
 		this.pageNumberingAlgo = Objects.requireNonNull(builder.pageNumberingAlgo);
 		this.watermark = Objects.requireNonNull(builder.watermark);
 		this.outlineText = Objects.requireNonNull(builder.outlineText);
-		this.postProcessors = Collections.unmodifiableList(Objects.requireNonNull(builder.postProcessors));
+		this.postProcessors = Collections.unmodifiableList(new ArrayList<>(Objects.requireNonNull(builder.postProcessors)));
 	}
 
 	public static FormattingParams.Builder newBuilder(

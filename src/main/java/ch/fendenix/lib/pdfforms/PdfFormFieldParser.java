@@ -55,8 +55,12 @@ public class PdfFormFieldParser {
 
 	public @NonNull NavigableSet<PdfField> parsePdfFieldNames(@NonNull InputStream pdfInputStream) throws IOException {
 		final PdfReader pdfReader = new PdfReader(pdfInputStream);
-		final AcroFields acroFields = pdfReader.getAcroFields();
-		return parsePdfFieldNames(acroFields);
+		try {
+			final AcroFields acroFields = pdfReader.getAcroFields();
+			return parsePdfFieldNames(acroFields);
+		} finally {
+			pdfReader.close();
+		}
 	}
 
 	public @NonNull NavigableSet<PdfField> parsePdfFieldNames(@NonNull AcroFields acroFields) {

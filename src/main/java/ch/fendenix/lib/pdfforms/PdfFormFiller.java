@@ -200,7 +200,9 @@ public class PdfFormFiller {
 		String escapedField = XfaForm.Xml2Som.escapeSom(fieldName);
 
 		if (!acroFields.getXfa().isXfaPresent()) {
-			acroFields.setField(fieldName, fieldValue);
+			if (!acroFields.setField(fieldName, fieldValue)) {
+				throw new IllegalArgumentException("Field not filled: (" + fieldName + ')');
+			}
 			LOG.trace("PDF with XFA NOT present");
 		} else {
 
@@ -319,11 +321,10 @@ public class PdfFormFiller {
 			outputStream.close();
 
 			return outputStream.toByteArray();
-		} catch (IOException | RuntimeException e) {
+		} finally {
 			for (PageInput page : pages) {
 				page.close();
 			}
-			throw e;
 		}
 	}
 
