@@ -113,7 +113,7 @@ public class PdfFormFiller {
 
 		page.getPage().getEmbeddableFontFiles().forEach(font -> embedFont(stamper.getReader(), stamper.getWriter(), font));
 		stamper.getWriter().setPdfVersion(PdfWriter.PDF_VERSION_1_4);
-		stamper.getWriter().setPDFXConformance(3);
+		stamper.getWriter().setPDFXConformance(PdfWriter.PDFA1A);
 
 		if (flatten) {
 			flattenPdfForm(stamper);
@@ -299,7 +299,7 @@ public class PdfFormFiller {
 			// step 2: we create a writer that listens to the document
 			final PdfCopy copy = new PdfSmartCopy(document, outputStream);
 			copy.setPdfVersion(PdfWriter.PDF_VERSION_1_4);
-			copy.setPDFXConformance(3);
+			copy.setPDFXConformance(PdfWriter.PDFA1A);
 
 			// step 3: we open the document
 			document.open();
