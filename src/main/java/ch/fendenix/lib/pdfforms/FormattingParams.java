@@ -50,7 +50,7 @@ public class FormattingParams {
 
 	public static FormattingParams.Builder newBuilder(
 		@NonNull URL templateURL, @NonNull Locale formattingLocale) {
-		final FormattingParams.Builder builder = new FormattingParams.Builder(
+		return new FormattingParams.Builder(
 			Objects.requireNonNull(templateURL),
 			Objects.requireNonNull(formattingLocale),
 			DEFAULT_PAGE_NUMBERING_ALGO,
@@ -61,12 +61,11 @@ public class FormattingParams {
 			"",
 			"",
 			new ArrayList<>());
-		return builder;
 	}
 
 	public static FormattingParams.@NonNull Builder newBuilder(@NonNull FormattingParams copy) {
 		Objects.requireNonNull(copy);
-		final FormattingParams.Builder builder = new FormattingParams.Builder(
+		return new FormattingParams.Builder(
 			copy.getTemplateURL(),
 			copy.getFormattingLocale(),
 			copy.getPageNumberingAlgo(),
@@ -78,7 +77,6 @@ public class FormattingParams {
 			copy.getOutlineText(),
 			new ArrayList<>(copy.getPostProcessors())
 		);
-		return builder;
 	}
 
 	public @NonNull Builder toBuilder() {

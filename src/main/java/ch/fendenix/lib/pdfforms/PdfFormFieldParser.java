@@ -67,11 +67,11 @@ public class PdfFormFieldParser {
 		final NavigableSet<PdfField> result = new TreeSet<>();
 
 		final HashMap<String, AcroFields.Item> fields = acroFields.getFields();
-		for (Object object : fields.keySet()) {
+		for (String key : fields.keySet()) {
 			result.add(new PdfField(
 				PdfField.FieldType.ACROFIELD,
-				prettyprintAcroFieldName(unescapePdfFormItemKey((String) object)),
-				object.toString()));
+				prettyprintAcroFieldName(unescapePdfFormItemKey(key)),
+				key));
 		}
 
 		final XfaForm xfa = acroFields.getXfa();

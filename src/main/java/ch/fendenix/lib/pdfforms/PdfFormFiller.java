@@ -154,10 +154,10 @@ public class PdfFormFiller {
 		}
 		// PDF-Acro: log field names
 		HashMap<String, AcroFields.Item> fields = stamper.getAcroFields().getFields();
-		for (Object object : fields.keySet()) {
+		for (String key : fields.keySet()) {
 			logFieldName("AcroField",
-				PdfFormFieldParser.prettyprintAcroFieldName(PdfFormFieldParser.unescapePdfFormItemKey((String) object)),
-				stamper.getAcroFields().getField(object.toString()));
+				PdfFormFieldParser.prettyprintAcroFieldName(PdfFormFieldParser.unescapePdfFormItemKey(key)),
+				stamper.getAcroFields().getField(key));
 		}
 
 
@@ -361,8 +361,7 @@ public class PdfFormFiller {
 			NodeList nodeList = domDoc.getElementsByTagName("field");
 			LOG.debug("number of fields = {}", nodeList.getLength());
 			for (int i = 0; i < nodeList.getLength(); i++) {
-				Node node = nodeList.item(i);
-				Element e = (Element) node;
+				Element e = (Element) nodeList.item(i);
 				e.setAttribute("access", "readOnly");
 
 			}
